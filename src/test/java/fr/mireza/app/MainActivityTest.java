@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,7 +42,9 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
     @BeforeClass public static void site() throws Exception { Site.start(); }
 
+    /** Opens the app at path, its notification permission already granted. */
     private static ActivityController<MainActivity> open(String path) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("path", path)).setup();
     }
 
@@ -58,7 +61,7 @@ public class MainActivityTest {
     }
 
     @Test public void opensTheSafePathAndAsksForNotifications() {
-        ActivityController<MainActivity> controller = open("/messages/12");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("path", "/messages/12")).setup();
         MainActivity activity = controller.get();
         assertEquals("https://service.example/messages/12", shadowOf(activity.web).getLastLoadedUrl());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -74,7 +77,7 @@ public class MainActivityTest {
         Matcher code = Pattern.compile("\\d{6}").matcher(shadowOf(dialog).getMessage());
         assertTrue(code.find());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String approval = shadowOf(activity).getNextStartedActivity().getDataString();
+        String approval = started(activity).getDataString();
         // The user approves on the site, signed in, with the code the app shows.
         assertEquals("200", Site.post(approval.substring("https://service.example".length()) + "&code=" + code.group(), "", null)[0]);
         Site.waitFor(() -> CookieManager.getInstance().getCookie("https://service.example") != null);
@@ -122,14 +125,14 @@ public class MainActivityTest {
         ShadowWebView web = shadowOf(activity.web);
         Site.tap(activity.web, "lip-native://protected-file");
         assertNull(web.getLastEvaluatedJavascript());
-        web.performSuccessfulPageLoadClientCallbacks();
+        web.getWebViewClient().onPageFinished(activity.web, activity.web.getUrl());
         Site.tap(activity.web, "lip-native://protected-file");
         byte[] file = new byte[PrivateFilePolicy.CHUNK_BYTES + 10];
         new Random(7).nextBytes(file);
         String meta = new JSONObject().put("id", UUID.randomUUID().toString()).put("name", "../compte-rendu.pdf").put("mime", "application/pdf").put("bytes", file.length).toString();
         web.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(meta));
         Intent picker = started(activity);
-        assertEquals("compte-rendu.pdf", picker.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("_compte-rendu.pdf", picker.getStringExtra(Intent.EXTRA_TITLE));
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document(activity, saved)));
         // The page answers each chunk poll with that slice of its Blob.
