@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -39,13 +39,13 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications = shadowOf(context.getSystemService(NotificationManager.class));
 
     @BeforeClass public static void site() throws Exception { Site.start(); }
 
     @Before public void allowNotifications() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** The push of a call as Firebase hands it to the app's messaging service. */
@@ -84,11 +84,10 @@ public class CallTest {
         push(call.getString("callId"), call.getString("expiresAt"));
         Activity answer = Robolectric.buildActivity(CallAnswerActivity.class, action(Notification.EXTRA_ANSWER_INTENT)).setup().get();
         assertEquals(0, notifications.size());
-        Intent[] next = new Intent[1];
-        Site.waitFor(() -> (next[0] = shadowOf(answer).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        assertEquals("/messages/appel/" + call.getString("callId"), next[0].getStringExtra("path"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        Intent next = Site.started(answer);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("/messages/appel/" + call.getString("callId"), next.getStringExtra("path"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("https://service.example/messages/appel/" + call.getString("callId"), shadowOf(main.web).getLastLoadedUrl());
     }
 

@@ -48,12 +48,6 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("path", path)).setup();
     }
 
-    private static Intent started(Activity activity) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        Site.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static Uri document(Activity activity, ByteArrayOutputStream into) {
         Uri uri = Uri.parse("content://documents/" + UUID.randomUUID());
         shadowOf(activity.getContentResolver()).registerOutputStream(uri, into);
@@ -77,7 +71,7 @@ public class MainActivityTest {
         Matcher code = Pattern.compile("\\d{6}").matcher(shadowOf(dialog).getMessage());
         assertTrue(code.find());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String approval = started(activity).getDataString();
+        String approval = Site.started(activity).getDataString();
         // The user approves on the site, signed in, with the code the app shows.
         assertEquals("200", Site.post(approval.substring("https://service.example".length()) + "&code=" + code.group(), "", null)[0]);
         Site.waitFor(() -> CookieManager.getInstance().getCookie("https://service.example") != null);
@@ -96,7 +90,7 @@ public class MainActivityTest {
         Site.signIn();
         MainActivity activity = open("/messages").get();
         Site.tap(activity.web, "lip-native://qr-share");
-        Intent share = started(activity).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        Intent share = Site.started(activity).getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("fr.mireza.app.qrfiles", share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getAuthority());
         File[] files = new File(activity.getCacheDir(), "qr-share").listFiles();
         NativeFeaturePolicy.validatePng(Files.readAllBytes(files[0].toPath()));
@@ -112,7 +106,7 @@ public class MainActivityTest {
         Site.signIn();
         MainActivity activity = open("/messages/3").get();
         Site.tap(activity.web, "lip-native://qr-save");
-        Intent picker = started(activity);
+        Intent picker = Site.started(activity);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document(activity, saved)));
@@ -131,7 +125,7 @@ public class MainActivityTest {
         new Random(7).nextBytes(file);
         String meta = new JSONObject().put("id", UUID.randomUUID().toString()).put("name", "../compte-rendu.pdf").put("mime", "application/pdf").put("bytes", file.length).toString();
         web.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(meta));
-        Intent picker = started(activity);
+        Intent picker = Site.started(activity);
         assertEquals("_compte-rendu.pdf", picker.getStringExtra(Intent.EXTRA_TITLE));
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document(activity, saved)));

@@ -6,6 +6,8 @@ package fr.mireza.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -61,6 +63,13 @@ final class Site {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits for the next activity that activity starts, and gives its intent. */
+    static Intent started(Activity activity) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** A tap on a page link, as the WebView hands it to the app's WebViewClient. */
