@@ -59,9 +59,12 @@ public final class CallNotifications {
                 .setTimeoutAfter(timeout)
                 .setOngoing(true);
         // CallStyle exists only from API 31; older versions get two plain actions instead.
+        // The system rejects a CallStyle notification without a foreground service or a full-screen
+        // intent; this one opens the site so that a locked device does not answer by itself.
         if (Build.VERSION.SDK_INT >= 31) {
             Person caller = new Person.Builder().setName("Appel privé").setImportant(true).build();
-            notification.setStyle(Notification.CallStyle.forIncomingCall(caller, declinePending, answerPending));
+            notification.setStyle(Notification.CallStyle.forIncomingCall(caller, declinePending, answerPending))
+                    .setFullScreenIntent(PendingIntent.getActivity(context, number(id), new Intent(context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE), true);
         } else {
             notification.addAction(new Notification.Action.Builder(null, "Répondre", answerPending).build())
                     .addAction(new Notification.Action.Builder(null, "Refuser", declinePending).build());

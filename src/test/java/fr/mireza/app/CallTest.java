@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +74,9 @@ public class CallTest {
         assertTrue(channel.getSound().toString().endsWith("/" + R.raw.lip_instants));
         assertNotNull(action(Notification.EXTRA_ANSWER_INTENT));
         assertNotNull(action(Notification.EXTRA_DECLINE_INTENT));
+        // Without a full-screen intent, and its permission, the system does not post a CallStyle call.
+        assertEquals(MainActivity.class.getName(), shadowOf(ringing.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.USE_FULL_SCREEN_INTENT));
     }
 
     @Test public void anExpiredCallDoesNotRing() {
