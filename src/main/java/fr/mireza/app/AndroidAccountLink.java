@@ -141,8 +141,7 @@ public final class AndroidAccountLink {
                     // Success needs all three: status 200, ok set to true, and a recognised
                     // session cookie.
                     if (poll.status == 200 && poll.body.optBoolean("ok") && poll.cookie != null) {
-                        final String cookie = poll.cookie;
-                        deliver(() -> listener.connected(cookie));
+                        deliver(() -> listener.connected(poll.cookie));
                         return;
                     }
                     // The remaining cases are a 200 with ok but no cookie, a 200 without ok, or a
