@@ -26,7 +26,7 @@ public class Start {
 
     @Test public void launch() throws Exception {
         Site.start();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("path", System.getProperty("start.path", "/"));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("path", System.getProperty("start.path"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         System.out.println(shadowOf(activity.web).getLastLoadedUrl());
     }
